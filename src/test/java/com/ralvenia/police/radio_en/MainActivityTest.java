@@ -3,6 +3,7 @@ package com.ralvenia.police.radio_en;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +124,7 @@ public class MainActivityTest {
         MainActivity activity = startWithConfig(config(100, false, ""));
         assertEquals("http://ads3.example/", shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.webView2).getVisibility());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -148,7 +149,7 @@ public class MainActivityTest {
         call.performClick();
         player = activity.mp1;
         controller.pause().stop();
-        assertEquals(null, activity.mp1);
+        assertNull(activity.mp1);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(R.drawable.call_button_selector, shadowOf(call.getDrawable()).getCreatedFromResId());
     }
