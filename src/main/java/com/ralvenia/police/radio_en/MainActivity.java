@@ -43,6 +43,7 @@ import com.onesignal.OneSignal;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -139,17 +140,24 @@ public class MainActivity extends Activity {
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
+                if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
+                    return;
+                }
+                try {
+                    ReferrerDetails response = referrerClient.getInstallReferrer();
+                    String referrerUrl = response.getInstallReferrer();
+                    long referrerClickTime = response.getReferrerClickTimestampSeconds();
+                    long appInstallTime = response.getInstallBeginTimestampSeconds();
+                    boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void onInstallReferrerServiceDisconnected() {
             }
         });
-        ReferrerDetails response = referrerClient.getInstallReferrer();
-        String referrerUrl = response.getInstallReferrer();
-        long referrerClickTime = response.getReferrerClickTimestampSeconds();
-        long appInstallTime = response.getInstallBeginTimestampSeconds();
-        boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
     }
 
     public boolean isOnline() {
@@ -187,7 +195,7 @@ public class MainActivity extends Activity {
 
             ts = Long.toString(System.currentTimeMillis() / 1000L);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("http://config.example/ob/Police_Radio_en_JSON.html?notimport=" + ts, new JsonHttpResponseHandler() {
+            client.get("https://config.example/ob/Police_Radio_en_JSON.html?notimport=" + ts, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -364,13 +372,13 @@ public class MainActivity extends Activity {
         super.onStop();
         Call.setImageResource(R.drawable.call_button_selector);
         BtnRec = true;
-        if(mp1 != null)
-            if (mp1.isPlaying()) {
+        if(mp1 != null) {
+            if (mp1.isPlaying())
                 mp1.stop();
-                mp1.reset();
-                mp1.release();
-                mp1 = null;
-            }
+            mp1.reset();
+            mp1.release();
+            mp1 = null;
+        }
     }
     public static void trimCache(Context context) {
         try {
@@ -417,11 +425,19 @@ public class MainActivity extends Activity {
                     AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.the_sound);
                     metaRetriever.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
                     String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    try {
+                        metaRetriever.release();
+                        afd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     Log.v("duration full:", durationStr);
                     long value = Long.parseLong(durationStr);
                     int randomSeek = getRandomNumber(0, (int)value);
                     Log.v("duration randomSeek:", "" + randomSeek);
 
+                    if (mp1 != null)
+                        mp1.release();
                     mp1 = MediaPlayer.create(MainActivity.this, R.raw.the_sound);
 
                     mp1.seekTo(randomSeek);

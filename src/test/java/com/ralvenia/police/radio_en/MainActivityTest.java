@@ -147,6 +147,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.call_button_selector, shadowOf(call.getDrawable()).getCreatedFromResId());
 
         call.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         player = activity.mp1;
         controller.pause().stop();
         assertNull(activity.mp1);
