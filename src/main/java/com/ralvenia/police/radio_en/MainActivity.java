@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -294,7 +295,7 @@ public class MainActivity extends Activity {
                             }
 
                             WebView ADweb = (WebView) findViewById(R.id.webView2);
-                            ADweb.setBackgroundColor(0x00000000);
+                            ADweb.setBackgroundColor(Color.TRANSPARENT);
                             ADweb.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
@@ -488,7 +489,7 @@ public class MainActivity extends Activity {
             Ads.getSettings().setJavaScriptEnabled(true);
             Ads.setVisibility(View.VISIBLE);
             Ads.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            Ads.setBackgroundColor(0x00000000);
+            Ads.setBackgroundColor(Color.TRANSPARENT);
 
             Ads.loadUrl(AdsLink);
             Ads.setOnTouchListener(new View.OnTouchListener() {
