@@ -216,9 +216,7 @@ public class MainActivity extends Activity {
 
                     if(isFirstRun || AdNumber == 0)
                     {
-                        double roundOff = Math.random();
-                        double roundOff2 = roundOff*101;
-                        int Final = (int) roundOff2+0;
+                        int Final = (int) (Math.random() * 101);
 
                         int Adpercentage1= JObj.getInt("Ad1Percentage");
                         int Adpercentage2= JObj.getInt("Ad2Percentage");
