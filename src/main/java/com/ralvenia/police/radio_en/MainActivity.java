@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             }
                         });
-                        AlertDialog alert = builder.show();
+                        builder.show();
 
                         }
 
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
                     dialog.dismiss();
                 }
             });
-            AlertDialog alert = builder.show();
+            builder.show();
         }
         return true;
     }
