@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
     {
         Call.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 if(BtnRec)
                 {
