@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
                                 Toast.makeText(MainActivity.this,"Error 3",Toast.LENGTH_SHORT).show();
                             }
 
-                            WebView ADweb = (WebView) findViewById(R.id.webView2);
+                            WebView ADweb = findViewById(R.id.webView2);
                             ADweb.setBackgroundColor(Color.TRANSPARENT);
                             ADweb.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
                             ADweb.getSettings().setJavaScriptEnabled(true);
                             ADweb.setVerticalScrollBarEnabled(false);
                             ADweb.setHorizontalScrollBarEnabled(false);
-                            LinearLayout ADFalcon= (LinearLayout) findViewById(R.id.ADFalcon);
+                            LinearLayout ADFalcon= findViewById(R.id.ADFalcon);
 
                             ADFalcon.setVisibility(View.GONE);
                             if (adress.equals("")) {
@@ -329,10 +329,10 @@ public class MainActivity extends Activity {
 
     public void getViews()
     {
-        Ads = (WebView) findViewById(R.id.webView1);
-        exit = (Button) findViewById(R.id.ExitBtn);
-        Call = (ImageButton) findViewById(R.id.imageButton1);
-        rate = (Button) findViewById(R.id.Rate);
+        Ads = findViewById(R.id.webView1);
+        exit = findViewById(R.id.ExitBtn);
+        Call = findViewById(R.id.imageButton1);
+        rate = findViewById(R.id.Rate);
     }
 
     @Override
