@@ -87,14 +87,14 @@ public class MainActivity extends Activity {
             Bundle extras = getIntent().getExtras();
             boolean EndApp = extras.getBoolean("Exit");
             if (EndApp) {
-                EndAD();
+                EndApp();
             }
         } catch (Exception ignored) {
         }
         /* Stop the app when it was brought to the front */
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             try {
-                EndAD();
+                EndApp();
             } catch (Exception ignored) {
             }
             return;
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
     }
 
     /* Stop the App */
-    public void EndAD(){
+    public void EndApp(){
         try {
             trimCache(MainActivity.this);
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
             builder.setMessage("Exit ?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
-                        EndAD();
+                        EndApp();
                     } catch (Exception ignored) {
                     }
                 }
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    EndAD();
+                    EndApp();
                 } catch (Exception ignored) {
                 }
             }
